@@ -63,7 +63,9 @@ class NetworkFragment : Fragment() {
                 val userDataResource = authService.refreshToken(rToken!!)
                 val editor = share.edit()
 
-                progressBar.visibility = View.INVISIBLE
+                withContext(Dispatchers.Main) {
+                    progressBar.visibility = View.INVISIBLE
+                }
 
                 when (userDataResource.status) {
                     Status.SUCCESS -> {

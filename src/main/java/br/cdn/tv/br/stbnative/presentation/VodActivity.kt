@@ -20,6 +20,7 @@ import android.widget.TextView
 
 import androidx.core.graphics.toColorInt
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.leanback.widget.BrowseFrameLayout
 import androidx.lifecycle.lifecycleScope
@@ -45,7 +46,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(FragmentActivity::class)
 class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
     private lateinit var navBar: BrowseFrameLayout
     private lateinit var backgroundView: View

@@ -1,6 +1,7 @@
 package br.cdn.tv.br.stbnative.compose.confirmEmail
 
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,7 +11,7 @@ import androidx.tv.material3.Surface
 import br.cdn.tv.br.stbnative.viewmodels.EmailConfirmViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class EmailConfirmActivity : Hilt_EmailConfirmActivity() {
     private val viewModel: EmailConfirmViewModel by viewModels()
 

@@ -5,12 +5,14 @@ import android.content.Context
 import br.cdn.tv.br.stbnative.data.remote.AuthApi
 import br.cdn.tv.br.stbnative.data.remote.VodApi
 import br.cdn.tv.br.stbnative.data.repositories.AuthRepository
-import br.cdn.tv.br.stbnative.util.Config
+import br.cdn.tv.br.stbnative.utils.config.Config
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -20,6 +22,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     /**

@@ -1,0 +1,7 @@
+package br.cdn.tv.br.stbnative.data.remote.responses
+
+data class VodDTO(
+    val name: String,
+    val title: String,
+    val selling: Boolean
+)

@@ -1,0 +1,6 @@
+package br.cdn.tv.br.stbnative.utils
+
+enum class Status {
+    SUCCESS,
+    ERROR
+}

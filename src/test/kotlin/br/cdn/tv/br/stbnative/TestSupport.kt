@@ -1,0 +1,56 @@
+package br.cdn.tv.br.stbnative
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.StandInServer
+import br.cdn.tv.br.stbnative.utils.config.Config
+import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
+import java.net.URI
+import java.nio.file.Paths
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in backend, started once on the port that the app's BASE_URL setting names. */
+object Backend {
+    val server: StandInServer by lazy {
+        val url = URI(Config(RuntimeEnvironment.getApplication()).get(PropertiesEnum.BASE_URL))
+        StandInServer(Paths.get("stubs/backend/data")).start(url.port)
+    }
+
+    fun requested(prefix: String) = server.requests.filter { it.startsWith(prefix) }
+
+    /** A plain request, as a person would send it to the stand-in (e.g. a confirmation link). */
+    fun get(path: String) = (URI(Config(RuntimeEnvironment.getApplication()).get(PropertiesEnum.BASE_URL))
+        .resolve(path).toURL().openConnection() as java.net.HttpURLConnection).responseCode
+}
+
+/** Runs the main looper on Robolectric's clock, [stepMs] a step, until [done] or 20 s of real time. */
+fun drive(stepMs: Long = 10, realTimeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + realTimeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        if (done()) return true
+        Thread.sleep(1)
+    }
+    return done()
+}
+
+fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.nav_container)
+
+fun MainActivity.snackbarText(): String? =
+    findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+/** Starts the app and types [user]'s credentials into its login screen, by default after the stand-in ends [user]'s sessions. */
+fun startAndLogIn(user: String, password: String = "senha123", endSessions: Boolean = true): MainActivity {
+    if (endSessions) Backend.server.endSessions(user)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.findViewById<EditText>(R.id.editTextTextPersonName).setText(user)
+    activity.findViewById<EditText>(R.id.editTextTextPassword).setText(password)
+    activity.findViewById<Button>(R.id.login).performClick()
+    return activity
+}
