@@ -7,16 +7,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.auth.AuthService
 import br.cdn.tv.br.stbnative.auth.LoginFragment
-import br.cdn.tv.br.stbnative.auth.renew.AuthRenewResponseDTO
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
 import br.cdn.tv.br.stbnative.channel.VodMenuUpdater
 import br.cdn.tv.br.stbnative.data.repositories.VodService
 import br.cdn.tv.br.stbnative.network.NetworkFragment
 import br.cdn.tv.br.stbnative.presentation.VodActivity
-import com.google.gson.Gson
 import java.time.Duration
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -26,14 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-
     private fun player(user: String): Pair<MainActivity, PlayerFragment> {
         val a = startAndLogIn(user)
         assertTrue(drive { a.shown() is PlayerFragment })
@@ -47,7 +40,7 @@ class LiveTvTest {
     @Test
     fun playsTheFirstChannelAndChangesChannel() {
         val (a, f) = player("maria")
-        val token = Gson().fromJson(prefs.getString("userData", ""), AuthRenewResponseDTO::class.java).token
+        val token = token()
         assertTrue(drive { stream(1, token).isNotEmpty() })
         assertTrue(a.key(KeyEvent.KEYCODE_DPAD_DOWN))
         assertTrue(drive { stream(2, token).isNotEmpty() })

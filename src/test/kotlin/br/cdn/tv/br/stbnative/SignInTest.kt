@@ -1,7 +1,6 @@
 package br.cdn.tv.br.stbnative
 
 import android.widget.Button
-import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.auth.LoginFragment
 import br.cdn.tv.br.stbnative.channel.ChannelDTO
 import br.cdn.tv.br.stbnative.channel.NoChannel
@@ -14,13 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-
     @Test
     fun loginReachesThePlayerWithTheAccountsChannels() {
         val activity = startAndLogIn("maria")
@@ -55,6 +51,8 @@ class SignInTest {
             val activity = startAndLogIn(user, password)
             assertTrue(user, drive { activity.snackbarText() == activity.getString(message) })
             assertTrue(activity.shown() is LoginFragment)
+            // The next message waits for this one to go
+            assertTrue(drive { activity.snackbarText() == null })
         }
         val first = startAndLogIn("limitado")
         assertTrue(drive { first.shown() is PlayerFragment })

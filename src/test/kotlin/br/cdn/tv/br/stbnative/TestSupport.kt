@@ -1,16 +1,24 @@
 package br.cdn.tv.br.stbnative
 
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as CENTER
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import backend.StandInServer
+import br.cdn.tv.br.stbnative.auth.renew.AuthRenewResponseDTO
+import br.cdn.tv.br.stbnative.channel.PlayerFragment
 import br.cdn.tv.br.stbnative.utils.config.Config
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
+import com.google.gson.Gson
 import java.net.URI
 import java.nio.file.Paths
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,4 +61,18 @@ fun startAndLogIn(user: String, password: String = "senha123", endSessions: Bool
     activity.findViewById<EditText>(R.id.editTextTextPassword).setText(password)
     activity.findViewById<Button>(R.id.login).performClick()
     return activity
+}
+
+val app get() = RuntimeEnvironment.getApplication()
+val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+fun token() = Gson().fromJson(prefs.getString("userData", ""), AuthRenewResponseDTO::class.java).token
+/** Advances the clock by [ms], then lets requests it started reach the stand-in. */
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)).also { Thread.sleep(500) }
+fun View.up(code: Int = CENTER) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+fun TextView.s() = text.toString()
+
+/** Logs maria in, then drops the live player (it renews and plays too). */
+fun logIn() = startAndLogIn("maria").run {
+    assertTrue(drive { shown() is PlayerFragment })
+    supportFragmentManager.beginTransaction().replace(R.id.nav_container, Fragment()).commitNow()
 }
