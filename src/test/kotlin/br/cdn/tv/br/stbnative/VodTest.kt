@@ -111,6 +111,7 @@ class VodTest {
         }
         val episodes = a.findViewById<HorizontalGridView>(R.id.episodes_list)
         assertTrue(drive { episodes.adapter?.itemCount == 2 && episodes.childCount == 2 })
+        assertTrue(listOf(R.id.detail_title, R.id.btn_play).all { a.findViewById<View>(it).height > 0 })
         episodes.getChildAt(1).performClick()
         assertEquals("a-casa-ep2", shadowOf(a).nextStartedActivity.getStringExtra("vodName"))
     }
