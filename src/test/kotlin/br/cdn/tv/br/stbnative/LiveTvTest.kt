@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import br.cdn.tv.br.stbnative.auth.AuthService
 import br.cdn.tv.br.stbnative.auth.LoginFragment
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
@@ -109,6 +110,7 @@ class LiveTvTest {
     @Test
     fun refusedChannelIsRetriedThenTheNetworkScreenOpens() {
         val (a, f) = player("maria")
+        assertTrue(drive { f.exoPlayer?.playbackState == Player.STATE_READY })
         Backend.server.endSessions("maria")
         a.key(KeyEvent.KEYCODE_CHANNEL_UP)
         assertTrue(drive { a.shown() is NetworkFragment })
