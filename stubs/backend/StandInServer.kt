@@ -29,6 +29,7 @@ private class Channel(val id: Int = 0, val name: String = "", val image: String 
 private class Title(
     val name: String = "", val title: String = "", val description: String = "", val selling: Boolean = false,
     val episodes: List<String> = emptyList(),
+    val muxed: Boolean = false, // true: the audio is inside the video stream, with no audio renditions
 )
 private class Category(val theme: String = "", val title: String = "", val titles: List<String> = emptyList())
 private class Catalogue(val categories: List<Category> = emptyList(), val titles: List<Title> = emptyList())
@@ -167,7 +168,7 @@ class StandInServer(private val dataDir: Path) {
             m == "GET" && p[0] == "media" && p.size in 5..6 && p[1] == "v" && p[3] == "a" -> title(p[2]) {
                 when {
                     p.size == 6 -> file(p[4], p[5], t)
-                    p[4] == "playlist.m3u8" -> hls(multivariant(t, subtitles = true))
+                    p[4] == "playlist.m3u8" -> hls(multivariant(t, subtitles = true, audios = !it.muxed))
                     else -> err(404, "not found")
                 }
             }
@@ -234,16 +235,21 @@ class StandInServer(private val dataDir: Path) {
     private fun mediaPlaylist(dir: String, t: String, prefix: String = "") = Files.readAllLines(media.resolve("$dir/index.m3u8"))
         .joinToString("\n", postfix = "\n") { if (it.isBlank() || it.startsWith("#")) it else "$prefix$it?t=$t" }
 
-    private fun multivariant(t: String, subtitles: Boolean) = buildString {
+    /** The app reads each character of a rendition's NAME as one byte of UTF-8, so names go out that way. */
+    private fun name(s: String) = String(s.toByteArray(Charsets.UTF_8), Charsets.ISO_8859_1)
+
+    private fun multivariant(t: String, subtitles: Boolean, audios: Boolean = true) = buildString {
         append("#EXTM3U\n#EXT-X-VERSION:4\n#EXT-X-INDEPENDENT-SEGMENTS\n")
-        append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"Original\",LANGUAGE=\"en\",DEFAULT=YES,AUTOSELECT=YES,")
-        append("CHANNELS=\"2\",URI=\"audio_orig/index.m3u8?t=$t\"\n")
-        append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"Dublado\",LANGUAGE=\"pt-BR\",DEFAULT=NO,AUTOSELECT=YES,")
-        append("CHANNELS=\"2\",URI=\"audio_dub/index.m3u8?t=$t\"\n")
+        if (audios) {
+            append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"Original\",LANGUAGE=\"en\",DEFAULT=YES,AUTOSELECT=YES,")
+            append("CHANNELS=\"2\",URI=\"audio_orig/index.m3u8?t=$t\"\n")
+            append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"${name("Português")}\",LANGUAGE=\"pt-BR\",DEFAULT=NO,")
+            append("AUTOSELECT=YES,CHANNELS=\"2\",URI=\"audio_dub/index.m3u8?t=$t\"\n")
+        }
         if (subtitles) append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"Portugues\",LANGUAGE=\"pt-BR\",")
             .append("DEFAULT=NO,AUTOSELECT=YES,FORCED=NO,URI=\"subs/index.m3u8?t=$t\"\n")
         append("#EXT-X-STREAM-INF:BANDWIDTH=200000,AVERAGE-BANDWIDTH=150000,CODECS=\"avc1.42c01e,mp4a.40.2\",")
-        append("RESOLUTION=160x90,FRAME-RATE=25.000,AUDIO=\"audio\"")
+        append("RESOLUTION=160x90,FRAME-RATE=25.000" + if (audios) ",AUDIO=\"audio\"" else "")
         append(if (subtitles) ",SUBTITLES=\"subs\"\n" else "\n")
         append("video/index.m3u8?t=$t\n")
     }

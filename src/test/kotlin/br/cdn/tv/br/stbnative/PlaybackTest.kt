@@ -10,6 +10,7 @@ import br.cdn.tv.br.stbnative.presentation.DetailActivity
 import br.cdn.tv.br.stbnative.presentation.player.PlaybackActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,7 +48,7 @@ class PlaybackTest {
         assertNotEquals(token(), t)
         assertTrue(Backend.requested("GET /media/v/o-grande-rio/a/playlist.m3u8?vod=o-grande-rio&t=$t").isNotEmpty())
         assertEquals("T", p.findViewById<TextView>(R.id.watching_name).s())
-        assertEquals(listOf("Dublado"), p.audioList.children.map { (it as TextView).s() }.toList())
+        assertEquals(listOf("Português"), p.audioList.children.map { (it as TextView).s() }.toList())
         assertEquals(listOf("Portugues"), p.subtitlesList.children.map { (it as TextView).s() }.toList())
     }
 
@@ -72,6 +73,27 @@ class PlaybackTest {
         assertEquals(listOf(true, false, true, false), checks())
         assertEquals(listOf("en"), p.trackSelector.parameters.preferredAudioLanguages)
         assertTrue(p.trackSelector.parameters.getRendererDisabled(2))
+        // Audio inside the video stream: no dub listed, and Original keeps the default audio
+        val q = play("noite-na-cidade")
+        assertTrue(q.playing())
+        assertEquals(0, q.audioList.childCount)
+        assertTrue(q.findViewById<TextView>(R.id.original_button).up())
+        assertEquals(emptyList<String>(), q.trackSelector.parameters.preferredAudioLanguages)
+    }
+
+    @Test
+    fun optionMenuPausesAndBackResumesOnlyWhatWasPlaying() {
+        val p = play("o-grande-rio")
+        assertTrue(p.playing())
+        val menu = p.findViewById<View>(R.id.config_menu)
+        menu.up()
+        assertFalse(p.player.playWhenReady)
+        p.onKeyUp(KeyEvent.KEYCODE_BACK, null)
+        assertTrue(p.playing())
+        p.playPause.up()
+        menu.up()
+        p.onKeyUp(KeyEvent.KEYCODE_BACK, null)
+        assertFalse(p.optionMenuIsOpen || p.player.playWhenReady)
     }
 
     @Test
@@ -116,5 +138,9 @@ class PlaybackTest {
         assertTrue(p.btnRetry.up())
         assertEquals(View.GONE, p.errorFrame.visibility)
         assertTrue(drive { asked() > n })
+        // A refused token renewal on opening shows the error too
+        Backend.server.endSessions("maria")
+        val q = play("o-grande-rio")
+        assertTrue(drive { q.errorFrame.visibility == View.VISIBLE })
     }
 }

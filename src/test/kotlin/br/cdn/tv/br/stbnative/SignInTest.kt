@@ -46,6 +46,8 @@ class SignInTest {
             Triple("maria", "errada", R.string.invalid_credentials),
             Triple("", "", R.string.invalid_credentials),
             Triple("bloqueado", "senha123", R.string.blocked_user),
+            // Signed in, but the channel list is refused: its token has already expired
+            Triple("expirado", "senha123", R.string.try_again_later),
         )
         for ((user, password, message) in cases) {
             val activity = startAndLogIn(user, password)

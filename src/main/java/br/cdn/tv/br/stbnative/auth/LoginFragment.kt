@@ -28,6 +28,7 @@ import br.cdn.tv.br.stbnative.auth.renew.AuthRenewResponseDTO
 import br.cdn.tv.br.stbnative.channel.ChannelService
 import br.cdn.tv.br.stbnative.channel.NoChannel
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
+import br.cdn.tv.br.stbnative.utils.Status
 import br.cdn.tv.br.stbnative.utils.Status.SUCCESS
 
 import com.google.android.material.snackbar.Snackbar
@@ -94,7 +95,7 @@ class LoginFragment : Fragment() {
                         val renewRes = service.refreshToken(data.rtoken)
                         when (renewRes.status) {
                             SUCCESS -> {
-                                renewRes.data?.let { renewData ->
+                                val channelsStatus = renewRes.data?.let { renewData ->
                                     editor.putString(
                                         "userData",
                                         GsonBuilder().create().toJson(
@@ -108,7 +109,8 @@ class LoginFragment : Fragment() {
                                 }
                                 withContext(Dispatchers.Main) {
                                     progressBar.visibility = View.INVISIBLE
-                                    dialog(view, getString(R.string.login_success))
+                                    val msg = if (channelsStatus == Status.ERROR) R.string.try_again_later else R.string.login_success
+                                    dialog(view, getString(msg))
                                 }
                             }
                             else -> withContext(Dispatchers.Main) {
@@ -136,10 +138,10 @@ class LoginFragment : Fragment() {
     }
 
 
-    private suspend fun retrieveChannelsAndRedirect(token: String?) {
+    private suspend fun retrieveChannelsAndRedirect(token: String?): Status {
         val service = ChannelService(requireContext())
-        // A failed channel request falls into the empty else branch, leaving the user on the login
-        // screen with no message.
+        // A failed channel request leaves the user on the login screen; the caller shows the
+        // retry message for the returned status.
         val resource = service.all(token!!)
         when (resource.status) {
             SUCCESS -> {
@@ -148,13 +150,14 @@ class LoginFragment : Fragment() {
                 // An empty channel list sends the user to NoChannel instead of the player. A null
                 // list throws through the !! operator.
                 if (resource.data?.size!! <= 0) {
-                    // This runs in the caller's IO context, unlike the player transaction below,
-                    // which is switched to the main thread.
-                    parentFragmentManager.beginTransaction().replace(
-                        R.id.nav_container,
-                        NoChannel()
-                    ).commit()
-                    return
+                    // Switched to the main thread, like the player transaction below.
+                    withContext(Dispatchers.Main) {
+                        parentFragmentManager.beginTransaction().replace(
+                            R.id.nav_container,
+                            NoChannel()
+                        ).commit()
+                    }
+                    return resource.status
                 }
                 // The player receives the channel list as a JSON string under "channelList";
                 // PlayerFragment must read that same key.
@@ -171,6 +174,7 @@ class LoginFragment : Fragment() {
             }
             else -> {}
         }
+        return resource.status
     }
 
     private fun dialog(view: View, msg: String) {

@@ -19,6 +19,7 @@ import br.cdn.tv.br.stbnative.presenter.VerticalListFragment
 import br.cdn.tv.br.stbnative.utils.Status
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,7 @@ class SearchFragment : Fragment() {
     internal lateinit var listFragment: VerticalListFragment
     internal var search = ""
     private val handler = Handler(Looper.getMainLooper())
+    private var searchJob: Job? = null
 
     private lateinit var searchInput: EditText
 
@@ -47,6 +49,7 @@ class SearchFragment : Fragment() {
     internal fun enableNextFocus() {
         searchInput.nextFocusDownId = View.NO_ID
         searchInput.nextFocusForwardId = View.NO_ID
+        searchInput.nextFocusRightId = View.NO_ID
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             searchInput.nextClusterForwardId = View.NO_ID
@@ -87,9 +90,10 @@ class SearchFragment : Fragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 search = s.toString()
-                // Cancels any pending delayed search, so only the last keystroke within the delay
-                // window triggers a request.
+                // Cancels any pending delayed search and any running one, so only the last
+                // keystroke within the delay window triggers a request and fills the list.
                 handler.removeCallbacksAndMessages(null)
+                searchJob?.cancel()
 
                 // Queries shorter than three characters never reach the service; existing results
                 // are cleared and the hint message is shown instead.
@@ -105,7 +109,7 @@ class SearchFragment : Fragment() {
                 handler.postDelayed({
                     // The search field is read when the delayed task runs, not when it was posted,
                     // so the request uses the latest text.
-                    lifecycleScope.launch(Dispatchers.IO) {
+                    searchJob = lifecycleScope.launch(Dispatchers.IO) {
                         val response = vodService.searchVod(search)
                         // View and focus updates must happen on the main thread, while the network
                         // call stays on the IO dispatcher.

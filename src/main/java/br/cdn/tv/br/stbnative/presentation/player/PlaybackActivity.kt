@@ -81,6 +81,7 @@ class PlaybackActivity : FragmentActivity() {
     private lateinit var disableSubtitlesButton: TextView
     private lateinit var originalAudioButton: TextView
     var optionMenuIsOpen: Boolean = false
+    private var pausedByOptionMenu: Boolean = false
     var manifestIsLoaded: Boolean = false
     private lateinit var audioPlaylist: List<HlsMultivariantPlaylist.Rendition>
     private lateinit var closeCaptionList: List<HlsMultivariantPlaylist.Rendition>
@@ -296,8 +297,8 @@ class PlaybackActivity : FragmentActivity() {
         type: String,
         lastElement: Boolean = false
     ) {
-        // Reinterprets the name's Latin-1 bytes as UTF-8; handleSubtitleButton repeats the same
-        // conversion so its label comparison matches the button text.
+        // Reinterprets the name's Latin-1 bytes as UTF-8; handleAudioButton and handleSubtitleButton
+        // repeat the same conversion so their label comparison matches the button text.
         var optionName = optionText.toByteArray(charset("ISO-8859-1"))
         optionName = optionName.toString(charset("UTF-8")).toByteArray()
 
@@ -353,10 +354,10 @@ class PlaybackActivity : FragmentActivity() {
         updateCheckedIcon(originalAudioButton)
 
         // Assumes loadAudioList has run (audioPlaylist is lateinit) and that index 0 is the
-        // original track.
+        // original track; with no separate renditions the default audio is preferred.
         val parametersBuilder = trackSelector!!.parameters.buildUpon()
         trackSelector.setParameters(
-            parametersBuilder.setPreferredAudioLanguage(audioPlaylist[0].format.language)
+            parametersBuilder.setPreferredAudioLanguage(audioPlaylist.firstOrNull()?.format?.language)
                 .build()
         )
     }
@@ -449,6 +450,16 @@ class PlaybackActivity : FragmentActivity() {
                 }
                 Status.ERROR -> {
                     Log.i("VOD-PLAYER", res.message.toString())
+                    withContext(Dispatchers.Main) {
+                        // Nothing loaded yet: the error frame shows instead of a blank player
+                        if (player.mediaItemCount == 0) {
+                            hasError = true
+                            loadingSpinner.visibility = View.GONE
+                            errorMessage.text = getString(R.string.vod_player_error)
+                            errorFrame.visibility = View.VISIBLE
+                            btnRetry.requestFocus()
+                        }
+                    }
                 }
                 else -> {
                 }
@@ -465,7 +476,8 @@ class PlaybackActivity : FragmentActivity() {
         menuBg.background = color
         menuBg.visibility = View.VISIBLE
         optionMenuIsOpen = true
-        // Pauses while the menu is open; closeOptionMenu toggles back.
+        // Pauses while the menu is open; closeOptionMenu resumes only what it paused.
+        pausedByOptionMenu = player.isPlaying
         if (player.isPlaying) {
             playPause()
         }
@@ -477,8 +489,9 @@ class PlaybackActivity : FragmentActivity() {
         menuArea.visibility = View.GONE
         menuBg.background = color
         menuBg.visibility = View.GONE
-        // Toggles play state rather than forcing playback to resume.
-        playPause()
+        if (pausedByOptionMenu) {
+            playPause()
+        }
         optionMenuIsOpen = false
     }
 
@@ -487,7 +500,9 @@ class PlaybackActivity : FragmentActivity() {
         val text = (view as TextView).text
 
         // Matches by the visible label. A label with no rendition leaves the selection unchanged.
-        val item = audioPlaylist.find { it.name == text } ?: return
+        val item = audioPlaylist.find {
+            it.name.toByteArray(charset("ISO-8859-1")).toString(charset("UTF-8")) == text
+        } ?: return
 
         updateCheckedIcon(view)
 
