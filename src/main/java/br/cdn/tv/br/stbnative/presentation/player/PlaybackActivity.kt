@@ -453,11 +453,7 @@ class PlaybackActivity : FragmentActivity() {
                     withContext(Dispatchers.Main) {
                         // Nothing loaded yet: the error frame shows instead of a blank player
                         if (player.mediaItemCount == 0) {
-                            hasError = true
-                            loadingSpinner.visibility = View.GONE
-                            errorMessage.text = getString(R.string.vod_player_error)
-                            errorFrame.visibility = View.VISIBLE
-                            btnRetry.requestFocus()
+                            showPlayerError()
                         }
                     }
                 }
@@ -465,6 +461,14 @@ class PlaybackActivity : FragmentActivity() {
                 }
             }
         }
+    }
+
+    fun showPlayerError() {
+        hasError = true
+        loadingSpinner.visibility = View.GONE
+        errorMessage.text = getString(R.string.vod_player_error)
+        errorFrame.visibility = View.VISIBLE
+        btnRetry.requestFocus()
     }
 
     fun openOptionMenu() {

@@ -43,10 +43,6 @@ class PlayerListeners(private val activity: PlaybackActivity) : Player.Listener 
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        activity.hasError = true
-        activity.loadingSpinner.visibility = View.GONE
-        activity.errorMessage.text = activity.getString(R.string.vod_player_error)
-        activity.errorFrame.visibility = View.VISIBLE
-        activity.btnRetry.requestFocus()
+        activity.showPlayerError()
     }
 }
