@@ -65,11 +65,7 @@ class PlaybackActivity : FragmentActivity() {
     lateinit var trackSelector: DefaultTrackSelector
     lateinit var seekbar: DefaultTimeBar
     lateinit var playPause: ImageView
-    /**
-     * Renamed JVM getter avoids clashing with Activity.getTitle().
-     */
-    @get:JvmName("getTitle_2")
-    lateinit var title: TextView
+    lateinit var titleView: TextView
     lateinit var duration: TextView
     private lateinit var currentTime: TextView
     private var overlayIsShowed: Boolean = false
@@ -163,7 +159,7 @@ class PlaybackActivity : FragmentActivity() {
         playerView = findViewById(R.id.video_view)
         seekbar = findViewById(R.id.seek_bar)
         playPause = findViewById(R.id.btn_play_pause)
-        title = findViewById(R.id.watching_name)
+        titleView = findViewById(R.id.watching_name)
         duration = findViewById(R.id.duration)
         currentTime = findViewById(R.id.current_time)
         seekbarArea = findViewById(R.id.seek_area)
@@ -206,7 +202,7 @@ class PlaybackActivity : FragmentActivity() {
         // text throws NumberFormatException.
         keepWatchingTime = stringTime?.substringBefore('.')?.toLong() ?: 0
 
-        this.title.text = title
+        titleView.text = title
     }
 
     private fun loadEventListener() {
