@@ -346,12 +346,11 @@ class PlaybackActivity : FragmentActivity() {
     }
 
     fun handleOriginalButton() {
-        val trackSelector = player.trackSelector
         updateCheckedIcon(originalAudioButton)
 
         // Assumes loadAudioList has run (audioPlaylist is lateinit) and that index 0 is the
         // original track; with no separate renditions the default audio is preferred.
-        val parametersBuilder = trackSelector!!.parameters.buildUpon()
+        val parametersBuilder = trackSelector.parameters.buildUpon()
         trackSelector.setParameters(
             parametersBuilder.setPreferredAudioLanguage(audioPlaylist.firstOrNull()?.format?.language)
                 .build()
@@ -496,7 +495,6 @@ class PlaybackActivity : FragmentActivity() {
     }
 
     fun handleAudioButton(view: View) {
-        val trackSelector = player.trackSelector
         val text = (view as TextView).text
 
         // Matches by the visible label. A label with no rendition leaves the selection unchanged.
@@ -506,7 +504,7 @@ class PlaybackActivity : FragmentActivity() {
 
         updateCheckedIcon(view)
 
-        val parametersBuilder = trackSelector!!.parameters.buildUpon()
+        val parametersBuilder = trackSelector.parameters.buildUpon()
         trackSelector.setParameters(
             parametersBuilder.setPreferredAudioLanguage(item.format.language).build()
         )
@@ -516,9 +514,7 @@ class PlaybackActivity : FragmentActivity() {
         val text = (view as TextView).text
 
         val item = closeCaptionList.find {
-            val str =
-                it.name.toByteArray(charset("ISO-8859-1")).toString(charset("UTF-8"))
-            str == text
+            it.name.toByteArray(charset("ISO-8859-1")).toString(charset("UTF-8")) == text
         } ?: return
 
         updateCheckedIcon(view)
