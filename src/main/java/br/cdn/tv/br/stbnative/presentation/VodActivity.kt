@@ -69,7 +69,7 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
     // Consecutive failed token renewals
     private var renewTimeAttempt = 0
 
-    private var SIDE_MENU: Boolean = true
+    private var sideMenuIsOpen: Boolean = true
     private var selectedMenu: String = "home"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +116,7 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
         transaction.runOnCommit {
             // The flag is cleared before closeMenu, which also clears it. This keeps DPAD_LEFT
             // from reopening the menu while the close animation is still running.
-            SIDE_MENU = false
+            sideMenuIsOpen = false
             closeMenu()
         }
     }
@@ -126,10 +126,10 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
             KeyEvent.KEYCODE_DPAD_LEFT -> {
                 // Only an open-to-closed transition reopens the menu. Repeated DPAD_LEFT presses
                 // while the menu is open are ignored.
-                if (!SIDE_MENU) {
+                if (!sideMenuIsOpen) {
                     switchToLastSelectedMenu()
                     openMenu()
-                    SIDE_MENU = true
+                    sideMenuIsOpen = true
                 }
             }
 
@@ -185,8 +185,8 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
         // lifetime is multiplied by 1000 to get milliseconds, then divided by 3 so renewal starts
         // a third of the way through the token's life. For example, a lifetime of 3600 gives 3600
         // * 1000 / 3 = 1200000 ms, so the renewal runs after 20 minutes.
-        val lifetime = (userData.lifetime * 1000) / 3
-        handlerRenewToken.postDelayed({ renewToken() }, lifetime)
+        val renewDelay = (userData.lifetime * 1000) / 3
+        handlerRenewToken.postDelayed({ renewToken() }, renewDelay)
     }
 
 
@@ -204,13 +204,12 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
             when (response.status) {
                 Status.SUCCESS -> {
                     renewTimeAttempt = 0
-                    val result = response.data
 
-                    result?.let {
+                    response.data?.let {
                         val gson = GsonBuilder().create()
-                        val access_token = gson.toJson(it, AuthRenewResponseDTO::class.java)
+                        val userData = gson.toJson(it, AuthRenewResponseDTO::class.java)
 
-                        editor.putString("userData", access_token)
+                        editor.putString("userData", userData)
                         editor.apply()
                     }
                     // A successful renewal schedules the next one. This keeps a single
@@ -244,8 +243,8 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
             // Pressing right while the menu is open closes it. The event still goes on to the
             // superclass.
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                if (SIDE_MENU) {
-                    SIDE_MENU = false
+                if (sideMenuIsOpen) {
+                    sideMenuIsOpen = false
                     closeMenu()
                 }
             }
@@ -257,8 +256,8 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
     override fun onBackPressed() {
         // With the menu open, back closes the menu first. Only a second back press leaves the
         // activity.
-        if (SIDE_MENU) {
-            SIDE_MENU = false
+        if (sideMenuIsOpen) {
+            sideMenuIsOpen = false
             closeMenu()
         } else {
             super.onBackPressed()
@@ -366,7 +365,7 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
         // Focus moves to the fragment container so the D-pad leaves the menu buttons once the menu
         // closes.
         fragmentContainer.requestFocus()
-        SIDE_MENU = false
+        sideMenuIsOpen = false
     }
 
     private fun textAnimation(
@@ -383,7 +382,7 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
 
                 // The label slides by its own width, between fully offset to the left and its
                 // resting position. It fades between 0 and 1 alpha along the same path.
-                val animScale = ObjectAnimator.ofFloat(
+                val animSlide = ObjectAnimator.ofFloat(
                     childView,
                     "translationX",
                     if (reverse) 0f else -childView.width.toFloat(),
@@ -396,11 +395,11 @@ class VodActivity : Hilt_VodActivity(), View.OnKeyListener {
                     if (reverse) 0f else 1f,
                 )
 
-                animScale.duration = duration
+                animSlide.duration = duration
                 animFadeText.duration = duration
 
                 animatorSet.interpolator = FastOutSlowInInterpolator()
-                animatorSet.playTogether(animScale, animFadeText)
+                animatorSet.playTogether(animSlide, animFadeText)
                 animatorSet.addListener(
                     object : AnimatorListenerAdapter() {
                         override fun onAnimationStart(animation: Animator) {
