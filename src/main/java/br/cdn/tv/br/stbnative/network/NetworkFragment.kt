@@ -73,10 +73,10 @@ class NetworkFragment : Fragment() {
                         if (userDataResource.data == null) {
                             return@launch
                         }
-                        val gsonBuilder = GsonBuilder().create()
+                        val gson = GsonBuilder().create()
                         // Saved before channels load, so the renewed data stays stored even if the
                         // channel request fails.
-                        val userData = gsonBuilder.toJson(userDataResource.data, AuthRenewResponseDTO::class.java)
+                        val userData = gson.toJson(userDataResource.data, AuthRenewResponseDTO::class.java)
                         editor.putString("userData", userData)
                         editor.apply()
                         val token = userDataResource.data!!.token
@@ -85,12 +85,12 @@ class NetworkFragment : Fragment() {
 
                     Status.ERROR -> {
                         withContext(Dispatchers.Main) {
-                            val s: String? = userDataResource.message
+                            val message = userDataResource.message
 
                             // The message holds the status code as text. 403 and 429 send the user
                             // to login, and anything else, including null, shows the retry
                             // snackbar.
-                            if (s == "403" || s == "429") {
+                            if (message == "403" || message == "429") {
                                 redirect(LoginFragment())
                             } else {
                                 Snackbar.make(view, getString(R.string.try_again_later), Snackbar.LENGTH_SHORT).show()
