@@ -17,7 +17,7 @@ class EmailConfirmViewModel @Inject constructor(
     private val repository: AuthRepository,
     @ApplicationContext context: Context
 ) : ViewModel() {
-    val closeAcitivtyElement = MutableLiveData<Boolean>()
+    val closeActivityElement = MutableLiveData<Boolean>()
 
     init {
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
@@ -28,7 +28,7 @@ class EmailConfirmViewModel @Inject constructor(
             while (repository.selfAccount(token).data?.validatedEmail != true) {
                 delay(5000)
             }
-            closeAcitivtyElement.postValue(true)
+            closeActivityElement.postValue(true)
         }
     }
 }

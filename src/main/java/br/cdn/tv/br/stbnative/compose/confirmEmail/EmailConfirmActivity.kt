@@ -27,7 +27,7 @@ class EmailConfirmActivity : Hilt_EmailConfirmActivity() {
 
         // Observing with the activity as lifecycle owner stops delivery once it is destroyed, so
         // finish() is never called on a dead activity.
-        viewModel.closeAcitivtyElement.observe(this, observer)
+        viewModel.closeActivityElement.observe(this, observer)
 
         setContent {
             Surface(
