@@ -22,7 +22,6 @@ class BannerPresenter(
 
     private lateinit var config: Config
 
-    @Suppress("CAST_NEVER_SUCCEEDS")
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         val inf = LayoutInflater.from(parent.context)
 
@@ -50,7 +49,6 @@ class BannerPresenter(
         return (screenHeight * percentage) / 100
     }
 
-    @Suppress("SafeCastWithReturn")
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
         // Config is rebuilt on every bind; a null BASE_URL ends up as the text "null" in the URL.
         config = Config(viewHolder.view.context)

@@ -22,7 +22,6 @@ class CastEpisodePresenter(
 
     private lateinit var config: Config
 
-    @Suppress("CAST_NEVER_SUCCEEDS")
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         val inf = LayoutInflater.from(parent.context)
 
@@ -30,12 +29,11 @@ class CastEpisodePresenter(
         val params = view.layoutParams
         // Card is 11% of screen width and 29% of height, e.g. about 211x313 on 1920x1080, assuming
         // Common scales like the banner helpers.
-        Common.getWidthInPercent(parent.context, 11).also { params.width = it }
-        Common.getHeightInPercent(parent.context, 29).also { params.height = it }
+        params.width = Common.getWidthInPercent(parent.context, 11)
+        params.height = Common.getHeightInPercent(parent.context, 29)
         return ViewHolder(view)
     }
 
-    @Suppress("SafeCastWithReturn")
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
         // A hard cast, so any item other than VODFullInfo throws ClassCastException.
         val vodDto = item as VODFullInfo

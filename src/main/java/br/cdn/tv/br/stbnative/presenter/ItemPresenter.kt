@@ -22,20 +22,18 @@ class ItemPresenter(
 
     private lateinit var config: Config
 
-    @Suppress("CAST_NEVER_SUCCEEDS")
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         val inf = LayoutInflater.from(parent.context)
 
         val view = inf.inflate(R.layout.item_view, parent, false)
         val params = view.layoutParams
         // Poster card is 12% by 32% of the screen, e.g. about 230x345 on 1920x1080.
-        Common.getWidthInPercent(parent.context, 12).also { params.width = it }
-        Common.getHeightInPercent(parent.context, 32).also { params.height = it }
+        params.width = Common.getWidthInPercent(parent.context, 12)
+        params.height = Common.getHeightInPercent(parent.context, 32)
 
         return ViewHolder(view)
     }
 
-    @Suppress("SafeCastWithReturn")
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
         // Config is built again on every bind; a null BASE_URL puts "null" in the image URL.
         config = Config(viewHolder.view.context)
